@@ -1,0 +1,33 @@
+package com.example.mdmclient
+
+import android.widget.Toast
+import kotlin.jvm.internal.Ref
+
+/**
+ * Clears any earlier registration error before reporting success.
+ */
+internal fun MainActivity.onDeviceEnrolled(deviceId: Ref.IntRef) {
+    setRegistrationErrorState(null)
+    refreshStatus()
+
+    Toast.makeText(
+        applicationContext,
+        "Device Enrolled Successfully!",
+        Toast.LENGTH_LONG,
+    ).show()
+
+    // Show SIM missing notification
+    if (!com.example.mdmclient.SimUtils.isAnySimPresent(applicationContext)) {
+        com.example.mdmclient.SimUtils.showSimMissingNotification(applicationContext)
+    }
+
+    // Report location and telemetry right after enrollment success.
+    LocationUtils.fetchAndReportLocation(
+        applicationContext,
+        deviceId.element.takeIf { it > 0 }?.toString(),
+    )
+    com.example.mdmclient.DeviceTelemetryUtils.collectAndReportTelemetry(
+        applicationContext,
+        deviceId.element.takeIf { it > 0 }?.toString(),
+    )
+}

@@ -1,0 +1,7 @@
+package com.example.mdmclient
+
+fun unlockAndRefreshStatus() {
+    // Each call is skipped when that activity has no live instance.
+    LockActivity.currentInstance?.unlockAndFinish()
+    MainActivity.currentInstance?.refreshStatus()
+}
