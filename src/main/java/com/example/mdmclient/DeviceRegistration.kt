@@ -5,6 +5,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 
 /**
@@ -197,7 +198,7 @@ suspend fun MainActivity.registerDeviceRequest(baseUrl: String, token: String, f
             // Show success feedback on the main thread
             withContext(Dispatchers.Main) {
                 // deviceId can be 0 here if the response gave no positive id.
-                showEnrollmentSuccess(deviceId)
+                onDeviceEnrolled(Ref.IntRef().apply { element = deviceId })
             }
         } else {
             val errorResponse = conn.errorStream?.bufferedReader(Charsets.UTF_8)?.use { it.readText() }
@@ -213,7 +214,7 @@ suspend fun MainActivity.registerDeviceRequest(baseUrl: String, token: String, f
             }
             
             withContext(Dispatchers.Main) {
-                showRegistrationError(errorMsg)
+                onRegistrationFailed(errorMsg)
             }
         }
     } catch (ex: Exception) {
@@ -221,7 +222,7 @@ suspend fun MainActivity.registerDeviceRequest(baseUrl: String, token: String, f
         // including an error body that cannot be read.
         Log.e("MDM_ENROLLMENT", "Exception during registration", ex)
         withContext(Dispatchers.Main) {
-            showRegistrationException(ex)
+            onRegistrationFailed(ex.message ?: ex.toString())
         }
     }
 }

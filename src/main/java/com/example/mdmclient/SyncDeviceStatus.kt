@@ -83,13 +83,13 @@ suspend fun syncDeviceStatus(
                     putBoolean("is_locked", true)
                     apply()
                     withContext(Dispatchers.Main) {
-                        lockDeviceUi(context)
+                        startLockActivity(context)
                     }
                 } else if (status == "UNLOCKED" && wasPreviouslyLocked) {
                     putBoolean("is_locked", false)
                     apply()
                     withContext(Dispatchers.Main) {
-                        unlockDeviceUi()
+                        unlockAndRefreshStatus()
                     }
                 } else {
                     apply()
