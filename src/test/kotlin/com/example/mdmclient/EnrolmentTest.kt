@@ -71,4 +71,17 @@ class EnrolmentTest {
         waitUntil { lock.isFinishing }
         assertTrue("Locked: No" in main.get().screenText())
     }
+
+    @Test
+    fun newPushTokenIsStoredAndSentOnceEnrolled() {
+        val prefs = app.getSharedPreferences("mdm_prefs", Context.MODE_PRIVATE)
+        val service = Robolectric.setupService(MdmMessagingService::class.java)
+        service.onNewToken("t1")
+        assertEquals("t1", prefs.getString("fcm_token", null))
+
+        register(server.url, "DEMO-TOKEN-1")
+        assertEquals("enrolment sends the stored token", "t1", server.device(1)!!.getString("fcmToken"))
+        service.onNewToken("t2")
+        waitUntil { server.device(1)!!.getString("fcmToken") == "t2" }
+    }
 }
