@@ -1,8 +1,10 @@
 package com.example.mdmclient
 
+import android.Manifest
 import android.app.admin.DevicePolicyManager
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.UserManager
 import android.provider.Settings
 import org.junit.Assert.assertEquals
@@ -68,6 +70,7 @@ class AdminCommandsTest {
         assertTrue(userManager.hasUserRestriction(UserManager.DISALLOW_FACTORY_RESET))
         assertTrue(userManager.hasUserRestriction(UserManager.DISALLOW_SAFE_BOOT))
         assertTrue(dpm.isUninstallBlocked(admin, app.packageName))
+        assertEquals(PackageManager.PERMISSION_GRANTED, app.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION))
         send("CLEAR_OWNER")
         assertFalse(userManager.hasUserRestriction(UserManager.DISALLOW_ADD_USER))
         assertFalse(dpm.isUninstallBlocked(admin, app.packageName))
