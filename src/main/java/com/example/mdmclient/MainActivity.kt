@@ -58,14 +58,7 @@ class MainActivity : Activity() {
         super.onResume()
         refreshStatus()
         if (prefs.getBoolean("is_enrolled", false)) {
-            val server = prefs.text("server_url")
-            val deviceId = prefs.text("device_id")
-            val fcmToken = prefs.text("fcm_token")
-            val token = prefs.text("enrollment_token")
-            val androidId = androidId(this)
-            CoroutineScope(Dispatchers.IO).launch {
-                syncDeviceStatus(server, prefs, deviceId, fcmToken, token, androidId, applicationContext)
-            }
+            CoroutineScope(Dispatchers.IO).launch { syncStoredDeviceStatus(applicationContext) }
             MdmAlarmScheduler.scheduleDailyAlarm(this)
         }
     }
@@ -126,3 +119,12 @@ internal fun SharedPreferences.text(key: String): String = getString(key, null) 
 /** One "label: value" line for each stored field; fields not stored are left out. */
 internal fun SharedPreferences.details(fields: List<Pair<String, String>>): String =
     fields.mapNotNull { (label, key) -> getString(key, null)?.let { "$label: $it\n" } }.joinToString("")
+
+/** [syncDeviceStatus] with the stored server URL, device id, tokens and the ANDROID_ID. */
+internal suspend fun syncStoredDeviceStatus(context: Context) {
+    val prefs = context.getSharedPreferences("mdm_prefs", Context.MODE_PRIVATE)
+    syncDeviceStatus(
+        prefs.text("server_url"), prefs, prefs.text("device_id"), prefs.text("fcm_token"),
+        prefs.text("enrollment_token"), MainActivity.androidId(context), context
+    )
+}

@@ -24,10 +24,7 @@ class MdmDailyWorkerReceiver : BroadcastReceiver() {
         }
         val app = context.applicationContext
         CoroutineScope(Dispatchers.IO).launch {
-            syncDeviceStatus(
-                prefs.text("server_url"), prefs, prefs.text("device_id"), prefs.text("fcm_token"),
-                prefs.text("enrollment_token"), MainActivity.androidId(app), app
-            )
+            syncStoredDeviceStatus(app)
             withContext(Dispatchers.Main) { evaluateOverdueAndEnforce(app) }
         }
     }
