@@ -5,7 +5,6 @@ import java.net.HttpURLConnection
 import java.net.URL
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 
 /**
@@ -198,7 +197,7 @@ suspend fun MainActivity.registerDeviceRequest(baseUrl: String, token: String, f
             // Show success feedback on the main thread
             withContext(Dispatchers.Main) {
                 // deviceId can be 0 here if the response gave no positive id.
-                onDeviceEnrolled(Ref.IntRef().apply { element = deviceId })
+                onDeviceEnrolled(deviceId)
             }
         } else {
             val errorResponse = conn.errorStream?.bufferedReader(Charsets.UTF_8)?.use { it.readText() }

@@ -1,12 +1,11 @@
 package com.example.mdmclient
 
 import android.widget.Toast
-import kotlin.jvm.internal.Ref
 
 /**
  * Clears any earlier registration error before reporting success.
  */
-internal fun MainActivity.onDeviceEnrolled(deviceId: Ref.IntRef) {
+internal fun MainActivity.onDeviceEnrolled(deviceId: Int) {
     setRegistrationErrorState(null)
     refreshStatus()
 
@@ -24,10 +23,10 @@ internal fun MainActivity.onDeviceEnrolled(deviceId: Ref.IntRef) {
     // Report location and telemetry right after enrollment success.
     LocationUtils.fetchAndReportLocation(
         applicationContext,
-        deviceId.element.takeIf { it > 0 }?.toString(),
+        deviceId.takeIf { it > 0 }?.toString(),
     )
     com.example.mdmclient.DeviceTelemetryUtils.collectAndReportTelemetry(
         applicationContext,
-        deviceId.element.takeIf { it > 0 }?.toString(),
+        deviceId.takeIf { it > 0 }?.toString(),
     )
 }
