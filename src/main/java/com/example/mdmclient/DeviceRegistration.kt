@@ -32,7 +32,7 @@ suspend fun MainActivity.registerDeviceRequest(baseUrl: String, token: String, f
         conn.doOutput = true
 
         // Collect device telemetry and merge it into the payload
-        val telemetry = com.example.mdmclient.DeviceTelemetryUtils.collectTelemetryPayload(applicationContext)
+        val telemetry = DeviceTelemetryUtils.collectTelemetryPayload(applicationContext)
 
         val payload = JSONObject()
         payload.put("enrollmentToken", token)
@@ -148,7 +148,7 @@ suspend fun MainActivity.registerDeviceRequest(baseUrl: String, token: String, f
                     }
                 }
             } catch (e: Exception) {
-                android.util.Log.w("MDM_ENROLLMENT", "Failed to parse company info from registration response", e)
+                Log.w("MDM_ENROLLMENT", "Failed to parse company info from registration response", e)
             }
 
             // Save enrollment state + company info locally

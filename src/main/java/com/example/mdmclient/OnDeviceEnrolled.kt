@@ -16,8 +16,8 @@ internal fun MainActivity.onDeviceEnrolled(deviceId: Int) {
     ).show()
 
     // Show SIM missing notification
-    if (!com.example.mdmclient.SimUtils.isAnySimPresent(applicationContext)) {
-        com.example.mdmclient.SimUtils.showSimMissingNotification(applicationContext)
+    if (!SimUtils.isAnySimPresent(applicationContext)) {
+        SimUtils.showSimMissingNotification(applicationContext)
     }
 
     // Report location and telemetry right after enrollment success.
@@ -25,7 +25,7 @@ internal fun MainActivity.onDeviceEnrolled(deviceId: Int) {
         applicationContext,
         deviceId.takeIf { it > 0 }?.toString(),
     )
-    com.example.mdmclient.DeviceTelemetryUtils.collectAndReportTelemetry(
+    DeviceTelemetryUtils.collectAndReportTelemetry(
         applicationContext,
         deviceId.takeIf { it > 0 }?.toString(),
     )
