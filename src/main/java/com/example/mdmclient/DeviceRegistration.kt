@@ -205,7 +205,7 @@ suspend fun MainActivity.registerDeviceRequest(baseUrl: String, token: String, f
             // An empty or null body makes the JSONObject constructor throw. For example, a 500
             // with no body shows "HTTP Error: 500". A non-JSON body is shown as raw text. A JSON
             // body without "message" is also shown as raw text.
-            var errorMsg = try {
+            val errorMsg = try {
                 val err = JSONObject(errorResponse ?: "")
                 err.optString("message", errorResponse ?: "Registration failed")
             } catch (e: Exception) {
